@@ -1,9 +1,9 @@
 package com.velsalin.cardtrans;
 
 import com.velsalin.justtop.dao.DataSource;
-import com.velsalin.justtop.utilities.UssdUtilities;
 import com.velsalin.mobile.security.AccessEncoder;
 import com.velsalin.mobile.security.Base64Encoder;
+import com.velsalin.ussdutils.UssdUtils;
 import com.fnm.ussd.engine.util.UssdSessionTerminatorInterface;
 import com.google.gson.Gson;
 
@@ -121,7 +121,7 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 		payload = URLEncoder.encode(payload);
 		String response = CardRequest.makeGetRequest(accountMobile, payload);
 		if (response.equalsIgnoreCase("You have successfully")){
-			UssdUtilities.sendSMS(accountMobile, response, appId,"");
+			UssdUtils.sendSMS(accountMobile, response, appId,"");
 		}
 		
 		return response;
@@ -184,7 +184,7 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 
 	public static String makeGetRequest(String mobile, String payload) {
 
-		String url = "http://172.16.30.26:8080/MobileRequestBridge/MessageReceiver?id="
+		String url = prop.getProperty("GATEWAY_URL", "http://172.16.30.26:8080/MobileRequestBridge/MessageReceiver") + "?id="
 				+ mobile + "&msg=" + payload;
 
 
@@ -222,7 +222,7 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 	}
 
 	public static String verifyPayment(String alias, String account) {
-		String url = "http://172.16.30.8:7777/BillVerify/?alias=" + URLEncoder.encode(alias)
+		String url = prop.getProperty("BILL_VERIFY_URL", "http://172.16.30.8:7777/BillVerify/") + "?alias=" + URLEncoder.encode(alias)
 				+ "&account=" + URLEncoder.encode(account) + "";
 
 		String response = "";

@@ -41,7 +41,7 @@ public class GloPay extends UssdSessionTerminatorInterface {
 				Timer t = new Timer();
 				TimerTask tt = new TimerTask() {
 					public void run() {
-						postJson(jsonReq, "http://172.16.30.19:5601/justpay/pay");
+						postJson(jsonReq, CardRequest.prop.getProperty("PAYMENT_URL", "http://172.16.30.19:5601/justpay/pay"));
 						t.cancel();
 					}
 				};

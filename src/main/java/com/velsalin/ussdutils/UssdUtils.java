@@ -1,5 +1,7 @@
 package com.velsalin.ussdutils;
 
+import com.velsalin.justtop.processor.MyProperties;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -67,7 +69,7 @@ public class UssdUtils
 
             // Spaces are sent as %20, not as the '+' that URLEncoder produces.
             text = URLEncoder.encode (text, "UTF-8").replace ("+", "%20");
-            String url = "http://api.infobip.com/api/v3/sendsms/plain?user=YOUR_USERNAME&password=YOUR_PASSWORD&GSM=" + URLEncoder.encode (destNum, "UTF-8") + "&sender=" + URLEncoder.encode (header, "UTF-8").replace ("+", "%20") + "&SMSText=" + text;
+            String url = MyProperties.getInstance().getProperty("SMS_URL", "http://api.infobip.com/api/v3/sendsms/plain") + "?user=YOUR_USERNAME&password=YOUR_PASSWORD&GSM=" + URLEncoder.encode (destNum, "UTF-8") + "&sender=" + URLEncoder.encode (header, "UTF-8").replace ("+", "%20") + "&SMSText=" + text;
 
             URL msgsender = new URL (url);
 

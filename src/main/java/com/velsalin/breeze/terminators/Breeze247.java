@@ -3,6 +3,7 @@ package com.velsalin.breeze.terminators;
 import com.velsalin.justtop.dao.GenericDAO;
 import com.velsalin.justtop.model.UssdTransactionLog;
 import com.velsalin.justtop.processor.JustTopupProcessor;
+import com.velsalin.justtop.processor.MyProperties;
 import com.velsalin.ussdutils.UssdUtils;
 import com.fnm.ussd.engine.util.UssdSessionTerminatorInterface;
 import com.google.gson.Gson;
@@ -54,7 +55,7 @@ public class Breeze247 extends UssdSessionTerminatorInterface {
 		     
 		     String engineProvider = m.get("PROVIDER");
 		     
-		     String url = "http://203.0.113.5/ussd/?provider=MTNGH" + "&msisdn=" + mobile + "&sessionid=" + sessionId + "&msg="+msg;
+		     String url = MyProperties.getInstance().getProperty("BREEZE_URL", "http://203.0.113.5/ussd/") + "?provider=MTNGH" + "&msisdn=" + mobile + "&sessionid=" + sessionId + "&msg="+msg;
 		     
 		     logger.info("Breeze247 final url >>> : " + url);
 		     

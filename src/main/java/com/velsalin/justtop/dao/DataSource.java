@@ -1,18 +1,20 @@
 package com.velsalin.justtop.dao;
 
+import com.velsalin.justtop.processor.MyProperties;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
 /**
- * Opens a plain JDBC connection to a fixed Sybase server with no pooling.
+ * Opens a plain JDBC connection to the subscriber database named in the settings, with no pooling.
  */
 public class DataSource {
 	
-	private static final String DB_DRIVER = "com.sybase.jdbc2.jdbc.SybDriver";
-	private static final String DB_CONNECTION = "jdbc:sybase:Tds:172.16.40.4:7160";
-	private static final String DB_USER = "DB_USER_PLACEHOLDER";
-	private static final String DB_PASSWORD = "DB_PASSWORD_PLACEHOLDER";
+	private static final String DB_DRIVER = MyProperties.getInstance().getProperty("MOBILEDB_DRIVER", "com.sybase.jdbc2.jdbc.SybDriver");
+	private static final String DB_CONNECTION = MyProperties.getInstance().getProperty("MOBILEDB_URL", "jdbc:sybase:Tds:172.16.40.4:7160");
+	private static final String DB_USER = MyProperties.getInstance().getProperty("MOBILEDB_USER", "DB_USER_PLACEHOLDER");
+	private static final String DB_PASSWORD = MyProperties.getInstance().getProperty("MOBILEDB_PWD", "DB_PASSWORD_PLACEHOLDER");
 	
 	public static Connection getDBConnection() {
 

@@ -84,12 +84,12 @@ public class JustTopupProcessor {
 		}else if(debitStatus == 5 || debitStatus == 25){
 			response = "25";
 			smsMessage  = MyProperties.InsufficientFundsmessage(transid);
-			UssdUtilities.sendSMS(subscriber.getMobileNo(), smsMessage, MyProperties.SmsSenderID(), transid);
+			UssdUtils.sendSMS(subscriber.getMobileNo(), smsMessage, MyProperties.SmsSenderID(), transid);
 		}else{
 			// Any other debit code is stored as the response code as it stands.
 			response = String.valueOf(debitStatus);
 			smsMessage  = MyProperties.BankDidNotApproveMessage(transid);
-			UssdUtilities.sendSMS(subscriber.getMobileNo(), smsMessage, MyProperties.SmsSenderID(), transid);
+			UssdUtils.sendSMS(subscriber.getMobileNo(), smsMessage, MyProperties.SmsSenderID(), transid);
 		}
 		
 		UssdTransactionLog transactionLog = new UssdTransactionLog();

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import com.velsalin.justtop.utilities.MessageProcessor;
+
 /*
  * Used to read all properties from the file location 
  * cfg/justtopup.properties
@@ -25,6 +27,7 @@ public class MyProperties {
 	public String dbUsername;
 	public String vasPublicUrl;
 	public String mysqlDriver;
+	private final Properties prop = new Properties();
 	private static MyProperties instance;
 	
 	/**
@@ -49,7 +52,6 @@ public class MyProperties {
 			InputStream input = new FileInputStream(
 					"cfg/justtopup.properties");
 
-			Properties prop = new Properties();
 			prop.load(input);
 			this.vasPublicUrl =prop.getProperty("VAS_PUBLIC_KEY");
 			this.dbUrl = prop.getProperty("MYS_DBURI");
@@ -60,6 +62,9 @@ public class MyProperties {
 			this.autoswitchPort = prop.getProperty("AUTOSWITCH_PORT");
 			this.appId = prop.getProperty("APP_ID");
 			this.mysqlDriver = prop.getProperty("MYS_DBDRIVER");
+			if (prop.getProperty("MESSAGE_SERVER") != null) {
+				MessageProcessor.setServerUrl(prop.getProperty("MESSAGE_SERVER"));
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -132,5 +137,12 @@ public class MyProperties {
 	
 	public String VasPublicKeyUrl(){
 		return this.vasPublicUrl;
+	}
+
+	/**
+	 * Any other key of the file, or the default when the file has none.
+	 */
+	public String getProperty(String key, String defaultValue){
+		return prop.getProperty(key, defaultValue);
 	}
 }

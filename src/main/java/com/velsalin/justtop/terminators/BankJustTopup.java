@@ -96,7 +96,6 @@ public class BankJustTopup extends UssdSessionTerminatorInterface {
 							logger.info("BankJustTopup User profile already exist " + "Account number is >> "
 									+ subscriber.getAccountNo() + " , Mobile is >>>" + mobile);
 							tlog = jusTopUp.processTopUp(subscriber, amount, provider);
-							dao.logTransaction (tlog);
 						} else {
 							System.out.println("BankJustTopup Verification failed for account number  >>> " + subscriber.getAccountNo()
 									+ " Mobile is >>>" + mobile);
@@ -145,7 +144,6 @@ public class BankJustTopup extends UssdSessionTerminatorInterface {
 							logger.info ("BankJustTopup Now processing topup for account >>" + accountNumber 
 									+ " Mobile is >>>" + mobile);
 							tlog = jusTopUp.processTopUp(subscriber, amount, provider);
-							dao.logTransaction(tlog);
 						}
 
 					} else {

@@ -6,6 +6,7 @@ import com.velsalin.http.etc.TransCode;
 import com.velsalin.http.etc.XProcessor;
 import com.velsalin.http.etc.XRequest;
 import com.velsalin.http.etc.XResponse;
+import com.velsalin.justtop.processor.MyProperties;
 import com.fnm.ussd.engine.util.UssdSessionTerminatorInterface;
 import com.google.gson.Gson;
 
@@ -33,7 +34,7 @@ public class SkyeJustTopup extends UssdSessionTerminatorInterface {
 
 			Map<String, String> map = gson.fromJson(jsonReq, Map.class);
 			String sc = map.get("SHORTCODE");
-			String amt = sc.substring(sc.lastIndexOf("*") + 1);
+			String amt = sc.substring(sc.lastIndexOf("*") + 1).replace("#", "");
 			
 			
 			int result = processSkye(map.get("PROVIDER"), map.get("REFERENCE"),"076", map.get("MSISDN"), amt);
@@ -56,11 +57,11 @@ public class SkyeJustTopup extends UssdSessionTerminatorInterface {
 	
 public int processSkye(String provider, String reference, String bankCode, String mobile, String amount){
 		
-		int port = 9999;
+		int port = Integer.parseInt(MyProperties.getInstance().getAutoSwitchPort());
     	int response = -1;
 		
 		HttpHost httpHost = new HttpHost();
-    	httpHost.setServerAddress("172.16.10.70");
+    	httpHost.setServerAddress(MyProperties.getInstance().getAutoSwitchIP());
     	httpHost.setPort(port);
     	String key = "<SECURE_KEY>";
     	httpHost.setSecureKey(key);

@@ -1,7 +1,7 @@
 package com.velsalin.gcb.menu.dao;
 
 import com.velsalin.gcb.menu.model.GcbUssdSubscriber;
-import com.velsalin.gcb.menu.model.UssdTransactionLog;
+import com.velsalin.justtop.model.UssdTransactionLog;
 import com.velsalin.justtop.processor.MyProperties;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;

@@ -1,6 +1,6 @@
 package com.velsalin.gcb.menu.dao;
 
-import com.velsalin.gcb.menu.model.UssdTransactionLog;
+import com.velsalin.justtop.model.UssdTransactionLog;
 import com.velsalin.justtop.model.UssdMemberBank;
 import com.velsalin.justtop.model.UssdSubscriber;
 import com.velsalin.justtop.processor.MyProperties;

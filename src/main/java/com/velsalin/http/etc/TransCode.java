@@ -1,0 +1,5 @@
+package com.velsalin.http.etc;
+
+public enum TransCode {
+	PAYMENT, REVERSAL
+}
