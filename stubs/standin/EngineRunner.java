@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.Consumer;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -40,27 +41,29 @@ public class EngineRunner {
 			System.out.println("Action map: " + ((UssdActionClassInterface) plugin).processIntermediateAction(args[1]));
 		} else {
 			String reply = new String(Files.readAllBytes(Paths.get(args[2])), "UTF-8");
-			serve((TelcoMessageFormatConvertionInterface) plugin, Integer.parseInt(args[1]), reply).join();
+			serve((TelcoMessageFormatConvertionInterface) plugin, Integer.parseInt(args[1]), reply,
+					request -> System.out.println("Request to the engine: " + request)).join();
 		}
 	}
 
 	/**
-	 * The engine's HTTP front: each request goes to translateInRequestMessage, and the answer is the
-	 * engine's menu reply through translateOutResponseMessage.
+	 * The engine's HTTP front: each request goes to translateInRequestMessage, whose result is handed
+	 * to the engine, and the answer is the engine's menu reply through translateOutResponseMessage.
 	 */
-	static Server serve(TelcoMessageFormatConvertionInterface translator, int port, String reply) throws Exception {
+	public static Server serve(TelcoMessageFormatConvertionInterface translator, int port, String reply,
+			Consumer<String> engine) throws Exception {
 		Server server = new Server(new InetSocketAddress("127.0.0.1", port));
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(new ServletHolder(new HttpServlet() {
 			@Override
 			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				System.out.println("Request to the engine: " + translator.translateInRequestMessage(req));
+				engine.accept(translator.translateInRequestMessage(req));
 				resp.getWriter().print(translator.translateOutResponseMessage(reply));
 			}
 		}), "/*");
 		server.setHandler(context);
 		server.start();
-		System.out.println("Translator listening on 127.0.0.1:" + port);
+		System.out.println("Translator listening on 127.0.0.1:" + server.getURI().getPort());
 		return server;
 	}
 }
