@@ -3,6 +3,7 @@ package com.velsalin;
 import static com.velsalin.StandIns.*;
 import static org.junit.Assert.*;
 
+import com.fnm.ussd.engine.util.UssdSessionTerminatorInterface;
 import com.velsalin.cardtrans.CardRequest;
 import com.velsalin.cardtrans.GloPay;
 import com.velsalin.cardtrans.JustPay;
@@ -80,7 +81,13 @@ public class CardTransTest {
 		assertEquals("Unknown account null", msg(reply));
 	}
 
-	private String awaitPayment(int count) throws InterruptedException {
+	/** A balance through the payment terminator, then a payment, which is posted after the delay. */
+	private String balanceThenPayment(UssdSessionTerminatorInterface pay, String... request) throws Exception {
+		String balance = pay.processUssdRequest(json("MSISDN", MOBILE + "**8", "VASTYPE", "BAL", "PIN", PIN));
+		assertEquals("Your balance on account " + ACCOUNT + " is GHS " + servers.balance(ACCOUNT), msg(balance));
+		int count = servers.payments.size();
+		assertEquals("Press OK OR CANCEL to authorize payment", msg(pay.processUssdRequest(json(request))));
+		assertEquals(count, servers.payments.size());
 		for (int i = 0; i < 100 && servers.payments.size() <= count; i++) {
 			Thread.sleep(100);
 		}
@@ -89,28 +96,15 @@ public class CardTransTest {
 
 	@Test
 	public void gloPayBalanceOrPaymentAfterTheDelay() throws Exception {
-		String balance = new GloPay().processUssdRequest(json("MSISDN", MOBILE + "**8", "VASTYPE", "BAL", "PIN", PIN));
-		assertEquals("Your balance on account " + ACCOUNT + " is GHS " + servers.balance(ACCOUNT), msg(balance));
-
-		int count = servers.payments.size();
-		String reply = new GloPay().processUssdRequest(json("MSISDN", MOBILE + "**8", "VASTYPE", "DSTV", "SHORTCODE",
-				"*389*5#", "AMOUNT", "", "PROJECTEDINPUT", "30", "MMNOCODE", ""));
-		assertEquals("Press OK OR CANCEL to authorize payment", msg(reply));
-		assertEquals(count, servers.payments.size());
-		String posted = awaitPayment(count);
+		String posted = balanceThenPayment(new GloPay(), "MSISDN", MOBILE + "**8", "VASTYPE", "DSTV", "SHORTCODE",
+				"*389*5#", "AMOUNT", "", "PROJECTEDINPUT", "30", "MMNOCODE", "");
 		assertTrue(posted, posted.contains("\"amount\":\"30\"") && posted.contains("\"mainoptions\":\"bill\""));
 	}
 
 	@Test
 	public void justPayPostsTheAirtimeCase() throws Exception {
-		String balance = new JustPay().processUssdRequest(json("MSISDN", MOBILE + "**8", "VASTYPE", "BAL", "PIN", PIN));
-		assertEquals("Your balance on account " + ACCOUNT + " is GHS " + servers.balance(ACCOUNT), msg(balance));
-
-		int count = servers.payments.size();
-		String reply = new JustPay().processUssdRequest(json("MSISDN", MOBILE + "**8", "VASTYPE", "AIR", "SHORTCODE",
-				"*543#", "AMOUNT", "2", "MMNOCODE", ""));
-		assertEquals("Press OK OR CANCEL to authorize payment", msg(reply));
-		String posted = awaitPayment(count);
+		String posted = balanceThenPayment(new JustPay(), "MSISDN", MOBILE + "**8", "VASTYPE", "AIR", "SHORTCODE",
+				"*543#", "AMOUNT", "2", "MMNOCODE", "");
 		assertTrue(posted, posted.contains("\"vastype\":\"glo\"") && posted.contains("\"mainoptions\":\"airtime\""));
 	}
 }
