@@ -26,10 +26,7 @@ public class CardTransTest {
 
 	private static String card(String transType, String... more) {
 		String[] request = { "MSISDN", MOBILE + "**3", "TRANS_TYPE", transType, "PIN", PIN, "SHORTCODE", "*389*1#" };
-		String[] all = new String[request.length + more.length];
-		System.arraycopy(request, 0, all, 0, request.length);
-		System.arraycopy(more, 0, all, request.length, more.length);
-		return new CardRequest().processUssdRequest(json(all));
+		return new CardRequest().processUssdRequest(json(with(request, more)));
 	}
 
 	private static String msg(String reply) {

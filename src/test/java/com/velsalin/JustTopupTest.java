@@ -29,10 +29,7 @@ public class JustTopupTest {
 
 	private String topup(String shortcode, String... more) {
 		String[] request = { "MSISDN", MOBILE + "**5", "SHORTCODE", shortcode, "PROVIDER", "VODAFONEGH" };
-		String[] all = new String[request.length + more.length];
-		System.arraycopy(request, 0, all, 0, request.length);
-		System.arraycopy(more, 0, all, request.length, more.length);
-		return run(new BankJustTopup(), all);
+		return run(new BankJustTopup(), with(request, more));
 	}
 
 	private String loggedRows(String reply) throws Exception {

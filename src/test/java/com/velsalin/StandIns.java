@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -38,6 +39,13 @@ public class StandIns {
 			map.put(keysAndValues[i], keysAndValues[i + 1]);
 		}
 		return new Gson().toJson(map);
+	}
+
+	/** A request's key and value pairs, then more of them. */
+	public static String[] with(String[] request, String... more) {
+		String[] all = Arrays.copyOf(request, request.length + more.length);
+		System.arraycopy(more, 0, all, request.length, more.length);
+		return all;
 	}
 
 	/** What the subscriber sees, as the engine gets it from a terminator. */
