@@ -43,7 +43,7 @@ public class JustTopupTest {
 		assertEquals("Your account 1301010099887 and phone number do not match. Please visit your branch to update yout records. Thank you", refused);
 		assertEquals("0", sql("SELECT COUNT(*) FROM ussd_subscriber WHERE mobile_no = ?", MOBILE));
 
-		topup("*389*033*0#", "ACCOUNT", ACCOUNT);
+		assertEquals("Account number " + ACCOUNT + " successfully registered for justtopup", topup("*389*033*0#", "ACCOUNT", ACCOUNT));
 		assertEquals("Kofi Mensah", sql("SELECT account_name FROM ussd_subscriber WHERE mobile_no = ? AND account_no = ?", MOBILE, ACCOUNT));
 	}
 

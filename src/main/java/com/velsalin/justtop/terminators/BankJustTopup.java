@@ -144,6 +144,8 @@ public class BankJustTopup extends UssdSessionTerminatorInterface {
 							logger.info ("BankJustTopup Now processing topup for account >>" + accountNumber 
 									+ " Mobile is >>>" + mobile);
 							tlog = jusTopUp.processTopUp(subscriber, amount, provider);
+						} else {
+							tlog.setResponseMessage("Account number " + accountNumber + " successfully registered for justtopup");
 						}
 
 					} else {
