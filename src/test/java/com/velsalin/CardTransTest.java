@@ -9,7 +9,12 @@ import com.velsalin.cardtrans.GloPay;
 import com.velsalin.cardtrans.JustPay;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -44,8 +49,10 @@ public class CardTransTest {
 				.startsWith("You have successfully made Transfer to 300 7766 GHS 5."));
 		assertTrue(msg(card("T", "AMOUNT", "6", "DEST_CARD", "5061000099")).startsWith(
 				"You have successfully made Transfer to card 5061000099 GHS 6."));
-		assertTrue(msg(card("BILL", "AMT", "7", "BILL ACCT_1", "0100234567", "BILL ACCT_2", "0100234567", "BILLER",
-				"ECG")).startsWith("You have successfully made Bill ECG 0100234567 GHS 7."));
+		int sms = servers.smsSent.size();
+		String bill = msg(card("BILL", "AMT", "7", "BILL ACCT_1", "0100234567", "BILL ACCT_2", "0100234567", "BILLER", "ECG"));
+		assertTrue(bill, bill.startsWith("You have successfully made Bill ECG 0100234567 GHS 7."));
+		assertEquals(MOBILE + " " + bill, servers.smsSent.get(sms));
 		assertEquals(before.subtract(new BigDecimal(25)), servers.balance(ACCOUNT));
 		assertTrue(msg(card("MINI")).endsWith("Bill ECG 0100234567 -7"));
 		assertEquals("Your balance on account " + ACCOUNT + " is GHS " + servers.balance(ACCOUNT), msg(card("B")));
@@ -65,6 +72,41 @@ public class CardTransTest {
 				card("CP", "OLDPIN", PIN, "NEW1PIN", "1111", "NEW2PIN", "1112"));
 		assertEquals("Invalid Account Detail entered",
 				msg(card("BILL", "AMT", "7", "BILL ACCT_1", "0100", "BILL ACCT_2", "0100", "BILLER", "ECG")));
+
+		String verifyUrl = CardRequest.prop.getProperty("BILL_VERIFY_URL");
+		CardRequest.prop.setProperty("BILL_VERIFY_URL", "http://127.0.0.1:1/BillVerify/");
+		try {
+			assertEquals("Invalid Account Detail entered", msg(card("BILL", "AMT", "7", "BILL ACCT_1", "0100234567",
+					"BILL ACCT_2", "0100234567", "BILLER", "ECG")));
+		} finally {
+			CardRequest.prop.setProperty("BILL_VERIFY_URL", verifyUrl);
+		}
+	}
+
+	@Test
+	public void pinsAreKeptOutOfTheLog() {
+		List<String> lines = new ArrayList<>();
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				lines.add(event.getRenderedMessage());
+			}
+			public void close() {
+			}
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger("sc_389").addAppender(appender);
+		try {
+			card("CP", "OLDPIN", PIN, "NEW1PIN", "1357", "NEW2PIN", "1358");
+			new GloPay().processUssdRequest(json("MSISDN", MOBILE + "**8", "VASTYPE", "BAL", "PIN", PIN));
+			new JustPay().processUssdRequest(json("MSISDN", MOBILE + "**8", "VASTYPE", "BAL", "PIN", PIN));
+		} finally {
+			Logger.getLogger("sc_389").removeAppender(appender);
+		}
+		String log = String.join("\n", lines);
+		assertTrue(log, log.contains("\"OLDPIN\":\"****\",\"NEW1PIN\":\"****\",\"NEW2PIN\":\"****\""));
+		assertFalse(log, log.matches("(?s).*PIN\":\"\\d.*") || log.contains(CardRequest.scramblePin(PIN, MOBILE)));
 	}
 
 	@Test
@@ -103,5 +145,7 @@ public class CardTransTest {
 		String posted = balanceThenPayment(new JustPay(), "MSISDN", MOBILE + "**8", "VASTYPE", "AIR", "SHORTCODE",
 				"*543#", "AMOUNT", "2", "MMNOCODE", "");
 		assertTrue(posted, posted.contains("\"vastype\":\"glo\"") && posted.contains("\"mainoptions\":\"airtime\""));
+		posted = balanceThenPayment(new JustPay(), "MSISDN", MOBILE + "**8", "SHORTCODE", "*543#", "AMOUNT", "3", "MMNOCODE", "");
+		assertTrue(posted, posted.contains("\"vastype\":\"glo\"") && posted.contains("\"amount\":\"3\""));
 	}
 }

@@ -31,10 +31,10 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 	public static final Properties prop = new Properties();
 
 	static {
-		try {
+		try (FileInputStream input = new FileInputStream(new File(
+				"cfg/mobileBanking.properties"))) {
 			System.out.println("Loading properties...");
-			prop.load(new FileInputStream(new File(
-					"cfg/mobileBanking.properties")));
+			prop.load(input);
 		} catch (Exception e) {
 			l.error(e, e);
 		}
@@ -112,7 +112,7 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 		}
-		if (verifyStatus.equals("99")) {
+		if (!verifyStatus.equals("00")) {
 			return "Invalid Account Detail entered";
 		}
 		String encryptedPin = CardRequest.scramblePin(pin, accountMobile);
@@ -120,7 +120,7 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 				biller, amount, acctNo, encryptedPin);
 		payload = URLEncoder.encode(payload);
 		String response = CardRequest.makeGetRequest(accountMobile, payload);
-		if (response.equalsIgnoreCase("You have successfully")){
+		if (response.toLowerCase().startsWith("you have successfully")){
 			UssdUtils.sendSMS(accountMobile, response, appId,"");
 		}
 		
@@ -200,17 +200,16 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 
 			int responseCode = con.getResponseCode();
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					con.getInputStream()));
-			String inputLine;
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					con.getInputStream()))) {
+				String inputLine;
 
-			if (responseCode == HttpURLConnection.HTTP_OK) {
-				while ((inputLine = in.readLine()) != null) {
-					response += inputLine;
+				if (responseCode == HttpURLConnection.HTTP_OK) {
+					while ((inputLine = in.readLine()) != null) {
+						response += inputLine;
+					}
 				}
 			}
-
-			in.close();
 
 		} catch (Exception ee) {
 			ee.printStackTrace();
@@ -237,17 +236,16 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 
 			int responseCode = con.getResponseCode();
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					con.getInputStream()));
-			String inputLine;
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					con.getInputStream()))) {
+				String inputLine;
 
-			if (responseCode == HttpURLConnection.HTTP_OK) {
-				while ((inputLine = in.readLine()) != null) {
-					response += inputLine;
+				if (responseCode == HttpURLConnection.HTTP_OK) {
+					while ((inputLine = in.readLine()) != null) {
+						response += inputLine;
+					}
 				}
 			}
-
-			in.close();
 
 		} catch (Exception ee) {
 			ee.printStackTrace();
@@ -263,7 +261,8 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 
 		String resp = "";
 		try {
-			l.info("Json Received from USSDEngine: " + jsonReq);
+			l.info("Json Received from USSDEngine: "
+					+ jsonReq.replaceAll("(\"(OLD|NEW1|NEW2)?PIN\"\\s*:\\s*\")[^\"]*", "$1****"));
 
 			Gson j = new Gson();
 			Map<String, String> m = j.fromJson(jsonReq, Map.class);
@@ -375,7 +374,7 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 			l.info("Response received from :: " + resp);
 
 		} catch (Exception e) {
-
+			l.error(e, e);
 		}
 
 		if(resp.equals("")){
@@ -384,7 +383,7 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 		
 		l.info("Returning json to engine :: " + resp);
 
-		return "{\"error\":\"00\",\"msg\":\"" + resp + "\"}";
+		return "{\"error\":\"00\",\"msg\":" + new Gson().toJson(resp) + "}";
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class GloPay extends UssdSessionTerminatorInterface {
 				String mobile = params.get("MSISDN").split(Pattern.quote("**"))[0];
 				logger.info("Mobile >>> " + mobile);
 				String msg = doBalance(mobile, pin, "eTzMobile", "Default");
-				respMsg = "{\"error\":\"00\",\"msg\": \"" + msg + "\"}";
+				respMsg = "{\"error\":\"00\",\"msg\": " + gson.toJson(msg) + "}";
 			} else {
 				// post the payment in the background after a short delay
 				Timer t = new Timer();
@@ -185,7 +185,7 @@ public class GloPay extends UssdSessionTerminatorInterface {
 				}
 				in.close();
 			} else {
-				resp += "";
+				return resp;
 			}
 			return sb.toString();
 		} catch (Exception ex) {
@@ -225,7 +225,7 @@ public class GloPay extends UssdSessionTerminatorInterface {
 	public String doBalance(String mobile, String pin, String appName, String alias) {
 		String encryptedPin = CardRequest.scramblePin(pin, mobile);
 		String payload = "?=B*" + appName + " " + alias + " CA " + encryptedPin;
-		logger.info("payload >>> " + payload);
+		logger.info("payload >>> " + payload.replace(encryptedPin, "****"));
 		String encodepayload = URLEncoder.encode(payload);
 		String response = CardRequest.makeGetRequest(mobile, encodepayload);
 		logger.info("doBalance response >>>>  :: " + response);

@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
@@ -28,7 +29,7 @@ public class JustPay extends UssdSessionTerminatorInterface {
 			Map<String, String> params = gson.fromJson(jsonReq, Map.class);
 			String transType;
 			try {
-				transType = params.get("VASTYPE");
+				transType = Objects.requireNonNull(params.get("VASTYPE"));
 			} catch (NullPointerException ne) {
 				transType = "GLO";
 			}
@@ -39,7 +40,7 @@ public class JustPay extends UssdSessionTerminatorInterface {
 				String mobile = params.get("MSISDN").split(Pattern.quote("**"))[0];
 				logger.info("Mobile >>> " + mobile);
 				String msg = doBalance(mobile, pin, "eTzMobile", "Default");
-				respMsg = "{\"error\":\"00\",\"msg\": \"" + msg + "\"}";
+				respMsg = "{\"error\":\"00\",\"msg\": " + gson.toJson(msg) + "}";
 			} else {
 				// post the payment in the background after a short delay
 				Timer t = new Timer();
@@ -199,7 +200,7 @@ public class JustPay extends UssdSessionTerminatorInterface {
 				}
 				in.close();
 			} else {
-				resp += "";
+				return resp;
 			}
 			return sb.toString();
 		} catch (Exception ex) {
@@ -239,7 +240,7 @@ public class JustPay extends UssdSessionTerminatorInterface {
 	public String doBalance(String mobile, String pin, String appName, String alias) {
 		String encryptedPin = CardRequest.scramblePin(pin, mobile);
 		String payload = "?=B*" + appName + " " + alias + " CA " + encryptedPin;
-		logger.info("payload >>> " + payload);
+		logger.info("payload >>> " + payload.replace(encryptedPin, "****"));
 		String encodepayload = URLEncoder.encode(payload);
 		String response = CardRequest.makeGetRequest(mobile, encodepayload);
 		logger.info("doBalance response >>>>  :: " + response);

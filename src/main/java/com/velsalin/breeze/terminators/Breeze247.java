@@ -70,7 +70,7 @@ public class Breeze247 extends UssdSessionTerminatorInterface {
 		 
 		 System.out.println("Returning json to engine :: "+response);
 		 logger.info("Returning json to engine :: "+response);
-		 return "{\"error\":\"00\",\"msg\":\""+response+"\"}";
+		 return "{\"error\":\"00\",\"msg\":"+new Gson().toJson(response)+"}";
 	}
 		
 
