@@ -45,6 +45,10 @@ public class JustTopupTest {
 
 		assertEquals("Account number " + ACCOUNT + " successfully registered for justtopup", topup("*389*033*0#", "ACCOUNT", ACCOUNT));
 		assertEquals("Kofi Mensah", sql("SELECT account_name FROM ussd_subscriber WHERE mobile_no = ? AND account_no = ?", MOBILE, ACCOUNT));
+
+		assertEquals("{\"error\":\"99\",\"msg\":\"Your transaction cannot be processed at this time, please try again later.\"}",
+				new BankJustTopup().processUssdRequest(json("MSISDN", MOBILE + "**5", "SHORTCODE", "*389*999*0#",
+						"PROVIDER", "VODAFONEGH", "ACCOUNT", ACCOUNT)));
 	}
 
 	@Test
@@ -70,11 +74,19 @@ public class JustTopupTest {
 	}
 
 	@Test
-	public void registeredAccountsAreCounted() {
+	public void registeredAccountsAreCounted() throws Exception {
 		String request = json("MSISDN", MOBILE + "**5", "SHORTCODE", "*389*033#");
 		assertEquals(new TreeMap<>(), new JustTopupDbVerify().processIntermediateAction(request));
 		topup("*389*033*0#", "ACCOUNT", ACCOUNT);
 		assertEquals("1", new JustTopupDbVerify().processIntermediateAction(request).get("NO_OF_ACCOUNT"));
+
+		String connected = "SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = 'THREADS_CONNECTED'";
+		int before = Integer.parseInt(sql(connected));
+		for (int i = 0; i < 5; i++) {
+			new JustTopupDbVerify().processIntermediateAction(request);
+		}
+		int opened = Integer.parseInt(sql(connected)) - before;
+		assertTrue("connections opened: " + opened, opened < 3);
 	}
 
 	@Test

@@ -3,12 +3,14 @@ package com.velsalin.ussdutils;
 import com.velsalin.justtop.processor.MyProperties;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 public class UssdUtils
@@ -86,7 +88,7 @@ public class UssdUtils
 
                 if (output.trim ().length () > 0)
                 {
-                    // Returning here skips in.close(), so the stream stays open.
+                    in.close ();
                     return true;
                 }
             }
@@ -113,23 +115,22 @@ public class UssdUtils
             // already be in the URL.
             conn.setDoOutput (true);
 
-            InputStream in = conn.getInputStream ();
-
-            StringBuilder rcstr = new StringBuilder ();
-            // Each chunk is decoded on its own with the platform charset, so a multi-byte
-            // character split across reads gets garbled.
-            byte[] b = new byte[63];
-            int len;
-            while ((len = in.read (b)) != -1)
+            // The bytes are gathered first and decoded once, as UTF-8.
+            ByteArrayOutputStream rcstr = new ByteArrayOutputStream ();
+            try (InputStream in = conn.getInputStream ())
             {
-                rcstr.append (new String (b, 0, len));
+                byte[] b = new byte[63];
+                int len;
+                while ((len = in.read (b)) != -1)
+                {
+                    rcstr.write (b, 0, len);
+                }
             }
-            in.close ();
 
 
             conn.disconnect ();
 
-            return rcstr.toString ();
+            return rcstr.toString (StandardCharsets.UTF_8);
         }
         catch (Exception e)
         {

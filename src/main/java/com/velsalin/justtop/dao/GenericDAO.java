@@ -28,6 +28,7 @@ public class GenericDAO {
 	private Dao<UssdMemberBank, Integer> ussdMemberBanks;
 	private Dao<UssdSubscriber, Integer> ussdSubscribers;
 	private Dao<UssdTransactionLog, Integer> ussdTransactionLogs;
+	private static JdbcPooledConnectionSource connectionSource;
 	
 	static {
 		BankJustTopup bw = new BankJustTopup();
@@ -36,20 +37,24 @@ public class GenericDAO {
 
 	// constructor
 	public GenericDAO() {
-		// create the connection source object
+		// create the connection source object once; every instance shares it
 		try {
 			// Any failure is only logged, leaving the DAO fields null so later calls throw a
 			// NullPointerException.
-			DatabaseType databaseType = new MysqlDatabaseType();
-			JdbcPooledConnectionSource connectionSource = new JdbcPooledConnectionSource(MyProperties.getInstance().DbUrl(),
-					MyProperties.getInstance().DbUserName(),
-					MyProperties.getInstance().DbPassword(),
-					databaseType);
-			// Connections older than 5 * 60 * 1000 = 300000 ms (five minutes) are retired; idle
-			// ones are checked every 60 s and tested before each use.
-			connectionSource.setMaxConnectionAgeMillis(5 * 60 * 1000);
-			connectionSource.setCheckConnectionsEveryMillis(60000);
-			connectionSource.setTestBeforeGet(true);
+			synchronized (GenericDAO.class) {
+				if (connectionSource == null) {
+					DatabaseType databaseType = new MysqlDatabaseType();
+					connectionSource = new JdbcPooledConnectionSource(MyProperties.getInstance().DbUrl(),
+							MyProperties.getInstance().DbUserName(),
+							MyProperties.getInstance().DbPassword(),
+							databaseType);
+					// Connections older than 5 * 60 * 1000 = 300000 ms (five minutes) are retired; idle
+					// ones are checked every 60 s and tested before each use.
+					connectionSource.setMaxConnectionAgeMillis(5 * 60 * 1000);
+					connectionSource.setCheckConnectionsEveryMillis(60000);
+					connectionSource.setTestBeforeGet(true);
+				}
+			}
 			setupDatabase(connectionSource);
 		} catch (SQLException e) {
 			logger.info("Error Connection to data base >> " + e.getMessage());

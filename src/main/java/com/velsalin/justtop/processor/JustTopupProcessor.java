@@ -22,7 +22,7 @@ public class JustTopupProcessor {
     GenericDAO genericDAO;
 	
 	/**
-	 * Each instance opens its own GenericDAO and pool.
+	 * Each instance opens its own GenericDAO, on the pool that all of them share.
 	 */
 	public JustTopupProcessor(){
 		logger = Logger.getLogger(JustTopupProcessor.class);

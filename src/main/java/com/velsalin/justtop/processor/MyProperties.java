@@ -14,8 +14,7 @@ import com.velsalin.justtop.utilities.MessageProcessor;
  */
 public class MyProperties {
 	/**
-	 * This static stream is never assigned; the constructor uses a local stream, which is not
-	 * closed.
+	 * This static stream is never assigned; the constructor uses a local stream, which it closes.
 	 */
 	static InputStream input = null;
 	public String autoswitchIp;
@@ -47,10 +46,8 @@ public class MyProperties {
 	 * field stays null.
 	 */
 	private MyProperties() {
-		try {
-
-			InputStream input = new FileInputStream(
-					"cfg/justtopup.properties");
+		try (InputStream input = new FileInputStream(
+					"cfg/justtopup.properties")) {
 
 			prop.load(input);
 			this.vasPublicUrl =prop.getProperty("VAS_PUBLIC_KEY");

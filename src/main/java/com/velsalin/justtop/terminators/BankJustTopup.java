@@ -32,6 +32,7 @@ public class BankJustTopup extends UssdSessionTerminatorInterface {
 		GenericDAO dao = new GenericDAO ();
 		JustTopupProcessor jusTopUp = new JustTopupProcessor(logger);
 		UssdTransactionLog tlog = new UssdTransactionLog();
+		String error = "00";
 		try {
 			logger.info("BankJustTopup terminator >>> Json Received from USSDEngine: " + jsonReq);
 
@@ -175,10 +176,12 @@ public class BankJustTopup extends UssdSessionTerminatorInterface {
 			System.out.println("processUssdRequest() >>" + e.getMessage());
 			e.printStackTrace();
 			logger.error("processUssdRequest()", e);
+			error = "99";
+			tlog.setResponseMessage("Your transaction cannot be processed at this time, please try again later.");
 		}
 		System.out.println("Returning json to engine :: " + tlog.getResponseMessage());
 		logger.info("Returning json to engine :: " +  tlog.getResponseMessage());
-		return "{\"error\":\"00\",\"msg\":\"" + 
+		return "{\"error\":\"" + error + "\",\"msg\":\"" + 
 						 tlog.getResponseMessage() + "\"}";
 	}
 

@@ -74,9 +74,9 @@ public int processSkye(String provider, String reference, String bankCode, Strin
     	}
     	String pan = bankCode + "889" + mobile;
     	
-    	String expiration = "777777";
+    	String expiration = MyProperties.getInstance().getProperty("SKYE_CARD_EXPIRY", null);
     	
-    	String pin = "7777";
+    	String pin = MyProperties.getInstance().getProperty("SKYE_CARD_PIN", null);
     	
     	System.out.println("Skye Pan :::" + pan);
     	

@@ -34,18 +34,18 @@ public class MessageProcessor
 
             URLConnection msgsenderconn = msgsender.openConnection ();
 
-            BufferedReader in = new BufferedReader (new InputStreamReader (msgsenderconn.getInputStream ()));
-
-            String inputLines = "";
-            // Every response line is kept with a trailing newline, so a one-line reply comes back
-            // as "OK\n".
-            while ((inputLines = in.readLine ()) != null)
+            try (BufferedReader in = new BufferedReader (new InputStreamReader (msgsenderconn.getInputStream ())))
             {
-                output += inputLines + "\n";
+                String inputLines = "";
+                // Every response line is kept with a trailing newline, so a one-line reply comes back
+                // as "OK\n".
+                while ((inputLines = in.readLine ()) != null)
+                {
+                    output += inputLines + "\n";
+                }
             }
 
             System.out.println ("Attempted Sending Response to " + id + ".Status is ::::: " + output);
-            in.close ();
         }
         catch (Exception e)
         {

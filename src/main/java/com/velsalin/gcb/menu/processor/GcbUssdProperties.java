@@ -23,6 +23,7 @@ public class GcbUssdProperties {
 			input = new FileInputStream("cfg/gcbmenu.properties");
 			// load a properties file
 			prop.load(input);
+			input.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -31,14 +31,10 @@ public class MobileGateProcessor {
 		this.logger = logger;
 	}
 
-	/**
-	 * The alias is concatenated into the format string, so a '%' in it would be read as a format
-	 * specifier.
-	 */
 	public String doBalance(String alias,String accountMobile, String pin) {
 		String appid = GcbUssdProperties.getAppId();
 		String encryptedPin = scramblePin(pin, accountMobile);
-		String p = String.format("?=B*%s "+ alias +" CA %s", appid, encryptedPin);
+		String p = String.format("?=B*%s %s CA %s", appid, alias, encryptedPin);
 		return doPosRequest(accountMobile, p);
 	}
 
@@ -57,7 +53,7 @@ public class MobileGateProcessor {
 
 		String appid = GcbUssdProperties.getAppId();
 
-		String p = String.format("?=VL*%s "+ alias +" CA %s %s %s 1 0 %s", appid, provider, formatedMobile, amount,
+		String p = String.format("?=VL*%s %s CA %s %s %s 1 0 %s", appid, alias, provider, formatedMobile, amount,
 				encryptedPin);
 
 		return doPosRequest(accountMobile, p);
@@ -75,7 +71,7 @@ public class MobileGateProcessor {
 
 		String encryptedPin = scramblePin(pin, accountMobile);
 		String appid = GcbUssdProperties.getAppId();
-		String p = String.format("?=VL*%s "+ alias +" CA %s %s 1 0 %s", appid, provider, amount, encryptedPin);
+		String p = String.format("?=VL*%s %s CA %s %s 1 0 %s", appid, alias, provider, amount, encryptedPin);
 		return doPosRequest(accountMobile, p);
 	}
 
@@ -83,7 +79,7 @@ public class MobileGateProcessor {
 
 		String encryptedPin = scramblePin(pin, accountMobile);
 		String appid = GcbUssdProperties.getAppId();
-		String p = String.format("?=L*%s "+ alias +" CA %s", appid, encryptedPin);
+		String p = String.format("?=L*%s %s CA %s", appid, alias, encryptedPin);
 		return doPosRequest(accountMobile, p);
 	}
 

@@ -47,9 +47,7 @@ public class AccountBalance extends UssdSessionTerminatorInterface {
 		}
 		System.out.println("Returning json to engine :: " + response);
 		logger.info("Returning response to engine :: " + response);
-		// The response is pasted into the JSON unescaped, so a quote or backslash in it changes
-		// the reply's structure.
-		String resp = "{" + "\"error\":\"" + "00" + "\"," + "\"msg\":\"" + response + "\"}";
+		String resp = "{" + "\"error\":\"" + "00" + "\"," + "\"msg\":" + new Gson().toJson(response) + "}";
 		return resp;
 	}
 	

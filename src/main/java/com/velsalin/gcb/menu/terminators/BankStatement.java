@@ -48,8 +48,7 @@ public class BankStatement extends UssdSessionTerminatorInterface {
 		}
 		System.out.println("Returning json to engine :: " + response);
 		logger.info("Returning response to engine :: " + response);
-		// The response text is inserted unescaped, so quotes in it would break the JSON.
-		String resp = "{" + "\"error\":\"" + "00" + "\"," + "\"msg\":\"" + response + "\"}";
+		String resp = "{" + "\"error\":\"" + "00" + "\"," + "\"msg\":" + new Gson().toJson(response) + "}";
 		return resp;
 	}
 

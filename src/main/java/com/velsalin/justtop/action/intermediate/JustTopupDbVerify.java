@@ -29,8 +29,8 @@ public class JustTopupDbVerify extends UssdActionClassInterface {
 
 	@Override
 	public TreeMap<String, String> processIntermediateAction(String jsonData) {
-		// A new processor, and with it a new GenericDAO and connection pool, is built on every
-		// call.
+		// A new processor, and with it a new GenericDAO, is built on every call; all of them share
+		// one connection pool.
 		topupProcessor = new JustTopupProcessor(this.logger);
 		logger.info("JustTopupDbVerify:::RECEIVED:" + jsonData);
 		System.out.println("JustTopupDbVerify:::RECEIVED:" + jsonData);
