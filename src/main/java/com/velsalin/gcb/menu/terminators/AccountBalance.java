@@ -32,7 +32,7 @@ public class AccountBalance extends UssdSessionTerminatorInterface {
 			Map<String, String> params = gson.fromJson(jsonReq, Map.class);
 			// Everything from the first "**" in MSISDN onward is dropped. A missing MSISDN throws
 			// here and produces the generic failure message.
-			String mobile = (params.get("MSISDN")).split(Pattern.quote("**"))[0];
+			String mobile = params.get("MSISDN").split(Pattern.quote("**"))[0];
 			String pin = params.get("PIN");
 			String alias = params.get("OLDUSERACCT");
 			// When the engine sends no OLDUSERACCT, the alias falls back to "Default".
@@ -47,8 +47,7 @@ public class AccountBalance extends UssdSessionTerminatorInterface {
 		}
 		System.out.println("Returning json to engine :: " + response);
 		logger.info("Returning response to engine :: " + response);
-		String resp = "{" + "\"error\":\"" + "00" + "\"," + "\"msg\":" + new Gson().toJson(response) + "}";
-		return resp;
+		return "{\"error\":\"00\",\"msg\":" + new Gson().toJson(response) + "}";
 	}
 	
 	@Override

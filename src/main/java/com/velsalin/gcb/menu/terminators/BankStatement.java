@@ -32,7 +32,7 @@ public class BankStatement extends UssdSessionTerminatorInterface {
 			Map<String, String> params = gson.fromJson(jsonReq, Map.class);
 			// Only the part of MSISDN before the first "**" is used. A missing MSISDN throws and
 			// produces the generic failure message.
-			String mobile = (params.get("MSISDN")).split(Pattern.quote("**"))[0];
+			String mobile = params.get("MSISDN").split(Pattern.quote("**"))[0];
 			String pin = params.get("PIN");
 			String alias = params.get("OLDUSERACCT");
 			// With no OLDUSERACCT, the alias becomes "Default".
@@ -48,8 +48,7 @@ public class BankStatement extends UssdSessionTerminatorInterface {
 		}
 		System.out.println("Returning json to engine :: " + response);
 		logger.info("Returning response to engine :: " + response);
-		String resp = "{" + "\"error\":\"" + "00" + "\"," + "\"msg\":" + new Gson().toJson(response) + "}";
-		return resp;
+		return "{\"error\":\"00\",\"msg\":" + new Gson().toJson(response) + "}";
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class BillPayment extends UssdSessionTerminatorInterface {
 			Map<String, String> params = gson.fromJson(jsonReq, Map.class);
 			// Everything from the first "**" in MSISDN onward is dropped. A missing MSISDN throws
 			// and produces the generic failure message.
-			String mobile = (params.get("MSISDN")).split(Pattern.quote("**"))[0];
+			String mobile = params.get("MSISDN").split(Pattern.quote("**"))[0];
 			String amount = params.get("AMOUNT");
 			String billerid = params.get("BILLERID");
 			String billerchoice = params.get("BILLERCHOICE");
@@ -71,8 +71,7 @@ public class BillPayment extends UssdSessionTerminatorInterface {
 		}
 		System.out.println("Returning json to engine :: " + response);
 		logger.info("Returning response to engine :: " + response);
-		String resp = "{" + "\"error\":\"" + "00" + "\"," + "\"msg\":" + new Gson().toJson(response) + "}";
-		return resp;
+		return "{\"error\":\"00\",\"msg\":" + new Gson().toJson(response) + "}";
 	}
 
 	@Override

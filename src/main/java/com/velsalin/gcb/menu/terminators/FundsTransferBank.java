@@ -32,7 +32,7 @@ public class FundsTransferBank extends UssdSessionTerminatorInterface {
 			Map<String, String> params = gson.fromJson(jsonReq, Map.class);
 			// Only the text before the first "**" in MSISDN is used. A missing MSISDN throws and
 			// produces the generic failure message.
-			String mobile = (params.get("MSISDN")).split(Pattern.quote("**"))[0];
+			String mobile = params.get("MSISDN").split(Pattern.quote("**"))[0];
 			String amount = params.get("AMOUNT");
 			String bankCode = params.get("BANK");
 			String accountNumber = params.get("ACCOUNT");
@@ -51,8 +51,7 @@ public class FundsTransferBank extends UssdSessionTerminatorInterface {
 		}
 		System.out.println("Returning json to engine :: " + response);
 		logger.info("Returning response to engine :: " + response);
-		String resp = "{" + "\"error\":\"" + "00" + "\"," + "\"msg\":" + new Gson().toJson(response) + "}";
-		return resp;
+		return "{\"error\":\"00\",\"msg\":" + new Gson().toJson(response) + "}";
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class ThirdPersonTopup extends UssdSessionTerminatorInterface {
 
 			// The paying number is MSISDN cut at the first "**". The number being topped up comes
 			// separately from MOBILE2TOPUP.
-			String mobile = (params.get("MSISDN")).split(Pattern.quote("**"))[0];
+			String mobile = params.get("MSISDN").split(Pattern.quote("**"))[0];
 			String amount = params.get("AMOUNT");
 			String pin = params.get("PIN");
 			// MOBILE2TOPUP is passed on without any checks, and null is possible.
@@ -53,8 +53,7 @@ public class ThirdPersonTopup extends UssdSessionTerminatorInterface {
 		}
 		System.out.println("Returning json to engine :: " + response);
 		logger.info("Returning response to engine :: " + response);
-		String resp = "{" + "\"error\":\"" + "00" + "\"," + "\"msg\":" + new Gson().toJson(response) + "}";
-		return resp;
+		return "{\"error\":\"00\",\"msg\":" + new Gson().toJson(response) + "}";
 	}
 
 	@Override

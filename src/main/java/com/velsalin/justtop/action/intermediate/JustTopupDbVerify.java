@@ -38,7 +38,7 @@ public class JustTopupDbVerify extends UssdActionClassInterface {
 		Map<String, String> params = gson.fromJson(jsonData, Map.class);
 		// Keeps only the text before the first "**" in MSISDN, so "0801**x" yields "0801"; a
 		// missing MSISDN throws a NullPointerException here.
-		String mobile = (params.get("MSISDN")).split(Pattern.quote("**"))[0];
+		String mobile = params.get("MSISDN").split(Pattern.quote("**"))[0];
 		String shortcode = params.get("SHORTCODE");
 		
 		String [] parameters = UssdUtilities.getShortCodeParameters(shortcode);
