@@ -45,15 +45,15 @@ public class MobileGateProcessor {
 	public String doTopupThirdPerson(String alias ,String mobile, String amount,
 			String accountMobile, String pin) {
 
-		String formatedMobile = UssdUtils.formatMobile(mobile);
+		String formattedMobile = UssdUtils.formatMobile(mobile);
 
-		String provider = UssdUtils.getProviderByMobile(formatedMobile);
+		String provider = UssdUtils.getProviderByMobile(formattedMobile);
 
 		String encryptedPin = scramblePin(pin, accountMobile);
 
 		String appid = GcbUssdProperties.getAppId();
 
-		String p = String.format("?=VL*%s %s CA %s %s %s 1 0 %s", appid, alias, provider, formatedMobile, amount,
+		String p = String.format("?=VL*%s %s CA %s %s %s 1 0 %s", appid, alias, provider, formattedMobile, amount,
 				encryptedPin);
 
 		return doPosRequest(accountMobile, p);
@@ -66,8 +66,8 @@ public class MobileGateProcessor {
 	 */
 	public String doSelfTopup(String alias,String amount, String accountMobile,
 			String pin) {
-		String formatedMobile = UssdUtils.formatMobile(accountMobile);
-		String provider = UssdUtils.getProviderByMobile(formatedMobile);
+		String formattedMobile = UssdUtils.formatMobile(accountMobile);
+		String provider = UssdUtils.getProviderByMobile(formattedMobile);
 
 		String encryptedPin = scramblePin(pin, accountMobile);
 		String appid = GcbUssdProperties.getAppId();
@@ -140,7 +140,7 @@ public class MobileGateProcessor {
 		return doPosRequest(accountMobile, p);
 	}
 
-	public String doFundsTransferToBank(String amount, String receipientMobile,
+	public String doFundsTransferToBank(String amount, String recipientMobile,
 			String accountNumber,String bankCode, String alias, String accountMobile, String pin) {
 
 		String encryptedPin = scramblePin(pin, accountMobile);
@@ -148,7 +148,7 @@ public class MobileGateProcessor {
 		// Argument order is bank code, account number, recipient mobile, amount, PIN; it must
 		// match the format slots exactly.
 		String p = String.format("?=TAM*%s %s CA %s %s %s %s %s",
-				appid,alias,bankCode, accountNumber, receipientMobile, amount, encryptedPin);
+				appid,alias,bankCode, accountNumber, recipientMobile, amount, encryptedPin);
 		return doPosRequest(accountMobile, p);
 	}
 
@@ -167,9 +167,9 @@ public class MobileGateProcessor {
 
 		popBin pop = new popBin();
 
-		String OTP = pop.getOTP2(userSyncKey, new Date());
+		String otp = pop.getOTP2(userSyncKey, new Date());
 
-		String encryptKey = encryptData(OTP);
+		String encryptKey = encryptData(otp);
 
 		String p = "?=ACCSYNCP*" + appid + " " + encryptKey + " " + encryptedAcctNumber + " " + encryptedPin + " "
 				+ "000000 " + appid + " " + new AccessEncoder().getSystemDate();
@@ -185,8 +185,7 @@ public class MobileGateProcessor {
 		// different numbers.
 		String keygen = new AccessEncoder().getESACode(phoneNo,  initpin);
 		System.out.println("ESA Code generated");
-		String pinn = Base64Encoder.encode(keygen);
-		return pinn;
+		return Base64Encoder.encode(keygen);
 	}
 
 	/*
@@ -194,11 +193,7 @@ public class MobileGateProcessor {
 	 */
 	public String encryptData(String keygen) {
 		// Base64 is an encoding, not encryption; the output can be decoded back to the input.
-		String enc = "";
-
-		enc = Base64Encoder.encode(keygen);
-
-		return enc;
+		return Base64Encoder.encode(keygen);
 	}
 
 	private String doPosRequest(String id, String payload) {
@@ -227,7 +222,6 @@ public class MobileGateProcessor {
 
 		} catch (UnsupportedEncodingException e) {
 
-			e.printStackTrace();
 			logger.info("Error encoding payload >>" + e.getMessage());
 			e.printStackTrace();
 		}
@@ -237,11 +231,10 @@ public class MobileGateProcessor {
 
 	public class popBin {
 
-		private Calendar cally;
-		private Random randi;
-		private Date dd;
+		private Calendar calendar;
+		private Random random;
 
-		String xx, yy, mm, jj, ll, pp, hh;
+		String month, minute, day, hour;
 
 		/**
 		 * Returns an empty string when the key is null or empty or when building fails; the key
@@ -250,74 +243,73 @@ public class MobileGateProcessor {
 		public String getOTP2(String key, Date date) {
 
 			String returnVal = "";
-			Date ddd = date;
 
-			this.cally = Calendar.getInstance();
-			this.cally.setTime(ddd);
-			this.randi = new SecureRandom();
+			this.calendar = Calendar.getInstance();
+			this.calendar.setTime(date);
+			this.random = new SecureRandom();
 
 			try {
 
 				if (key != null && !key.equals("")) {
 
 					System.out.println("key for genrating zoor valid......");
-					String seeda = this.randi.nextLong() + "";
-					int seeda_length = seeda.length();
-					int keya = this.randi.nextInt();
-					System.out.println("key for genrating index first...... --- " + keya);
-					String gg = new String(keya + "");
+					String seed = String.valueOf(this.random.nextLong());
+					int seedLength = seed.length();
+					int index = this.random.nextInt();
+					System.out.println("key for genrating index first...... --- " + index);
+					String indexText = String.valueOf(index);
 					// Keeps only the last digit, 0-9, as the start index into the random seed.
-					keya = Integer.parseInt(gg.substring(gg.length() - 1));
-					System.out.println("keya for genratingmodified to.--- " + keya);
+					index = Integer.parseInt(indexText.substring(indexText.length() - 1));
+					System.out.println("keya for genratingmodified to.--- " + index);
 					// Caps the index so four characters can always be taken; with a 19-character
 					// seed and digit 9, substring(9, 13) is taken.
-					if (seeda_length - 5 < keya) {
+					if (seedLength - 5 < index) {
 
-						keya = seeda_length - 5;
+						index = seedLength - 5;
 					}
-					System.out.println("seda length is  :::" + seeda_length);
+					System.out.println("seda length is  :::" + seedLength);
 
 					// Calendar months are 0-based, so January gives "M0".
-					int x = cally.get(cally.MONTH);
+					int x = calendar.get(Calendar.MONTH);
 					if (x < 10) {
 
-						xx = "M" + x;
+						month = "M" + x;
 					} else {
-						xx = x + "";
+						month = String.valueOf(x);
 					}
 
-					int y = cally.get(cally.MINUTE);
+					int y = calendar.get(Calendar.MINUTE);
 					if (y < 10) {
 
-						yy = "0" + y;
+						minute = "0" + y;
 					} else {
-						yy = y + "";
+						minute = String.valueOf(y);
 					}
 
-					int m = cally.get(cally.DAY_OF_MONTH);
+					int m = calendar.get(Calendar.DAY_OF_MONTH);
 
 					if (m < 10) {
 
-						mm = "0" + m;
+						day = "0" + m;
 					} else {
-						mm = m + "";
+						day = String.valueOf(m);
 					}
 
 					// HOUR is the 12-hour clock, so 1 AM and 1 PM give the same "01".
-					int h = cally.get(cally.HOUR);
+					int h = calendar.get(Calendar.HOUR);
 					if (h < 10) {
 
-						hh = "0" + h;
+						hour = "0" + h;
 					} else {
-						hh = h + "";
+						hour = String.valueOf(h);
 					}
 
-					String sub_seeda = seeda.substring(keya, (keya + 4));
+					String seedDigits = seed.substring(index, index + 4);
 
 					// Layout: key[3], key[0..1], minute, 4 random digits, day, key[2..3], hour,
 					// key[1].
-					returnVal = key.substring(3, 4) + "" + key.substring(0, 2) + "" + yy + "" + sub_seeda + "" + mm + ""
-							+ key.substring(2, 4) + "" + hh + "" + key.substring(1, 2);
+					returnVal = key.substring(3, 4) + key.substring(0, 2) + minute + seedDigits + day
+							+ key.substring(2, 4) + hour + key.substring(1, 2);
 
 					System.out.println("Current time is ::> generated");
 
@@ -333,12 +325,12 @@ public class MobileGateProcessor {
 		public int validatePeriod(long lastdate, Date daysDate) {
 			int y = 0;
 			// 14 days is 1,209,600,000 ms, which still fits in int arithmetic.
-			long perrosecs = (1000 * 60 * 60 * 24 * 14);
+			long periodMillis = 1000 * 60 * 60 * 24 * 14;
 
-			System.out.println("MILLISECONDS FOR 14DAYS IS ::> " + perrosecs);
+			System.out.println("MILLISECONDS FOR 14DAYS IS ::> " + periodMillis);
 
 			// Returns 1 when at least 14 days have passed since lastdate, otherwise 0.
-			if (daysDate.getTime() - lastdate >= perrosecs) {
+			if (daysDate.getTime() - lastdate >= periodMillis) {
 				System.out.println("READY FOR UPDATE :::>" + lastdate);
 				y = 1;
 			} else {
