@@ -138,35 +138,31 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 	}
 	
 	
-	public String doFundsTransferToBank(String amount, String receipientMobile,
+	public String doFundsTransferToBank(String amount, String recipientMobile,
 			String accountNumber, String bankCode, String alias,String accountMobile, String pin, String appId) {
 		String encryptedPin = CardRequest.scramblePin(pin, accountMobile);
 		String payload = String.format("?=TAM*%s %s CA %s %s %s %s %s", appId, alias,
-				bankCode,accountNumber,receipientMobile, amount, encryptedPin);
+				bankCode,accountNumber,recipientMobile, amount, encryptedPin);
 		payload = URLEncoder.encode(payload);
 		String response = CardRequest.makeGetRequest(accountMobile, payload);
 		return response;
 	}
 	
 	
-	public String doMobileMoneyDebit(String amount, String receipientMobile,
+	public String doMobileMoneyDebit(String amount, String recipientMobile,
 			String accountNumber, String bankCode, String alias,String accountMobile, String pin, String appId) {
 		String encryptedPin = CardRequest.scramblePin(pin, accountMobile);
 		String payload = String.format("?=TAMMD*%s %s CA %s %s %s %s %s", appId, alias,
-				bankCode,accountNumber,receipientMobile, amount, encryptedPin);
+				bankCode,accountNumber,recipientMobile, amount, encryptedPin);
 		payload = URLEncoder.encode(payload);
 		String response = CardRequest.makeGetRequest(accountMobile, payload);
 		return response;
 	}
 	
 
-	public static String encrytData(String keygen) {
+	public static String encryptData(String keygen) {
 
-		String enc = "";
-
-		enc = Base64Encoder.encode(keygen);
-
-		return enc;
+		return Base64Encoder.encode(keygen);
 
 	}
 
@@ -176,9 +172,7 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 
 		System.out.println("ESA Code generated");
 
-		String pinn = CardRequest.encrytData(keygen);
-
-		return pinn;
+		return CardRequest.encryptData(keygen);
 
 	}
 
@@ -222,7 +216,7 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 
 	public static String verifyPayment(String alias, String account) {
 		String url = prop.getProperty("BILL_VERIFY_URL", "http://172.16.30.8:7777/BillVerify/") + "?alias=" + URLEncoder.encode(alias)
-				+ "&account=" + URLEncoder.encode(account) + "";
+				+ "&account=" + URLEncoder.encode(account);
 
 		String response = "";
 
@@ -414,7 +408,7 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 
 	private String getProvider(String mobile) {
 		String prefix = mobile.substring(0, 5);
-		HashMap hashMap = new HashMap();
+		HashMap<String, String> hashMap = new HashMap<>();
 		hashMap.put("23320", "VODAFONE");
 		hashMap.put("23350", "VODAFONE");
 		hashMap.put("23324", "MTN");
@@ -428,7 +422,7 @@ public class CardRequest extends UssdSessionTerminatorInterface {
 		hashMap.put("23325", "SURFLINE");
 		hashMap.put("23323", "GLO");
 		if (hashMap.containsKey(prefix)) {
-			return (String) hashMap.get(prefix);
+			return hashMap.get(prefix);
 		} else {
 			return "MTN";
 		}

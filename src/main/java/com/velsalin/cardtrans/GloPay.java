@@ -96,10 +96,9 @@ public class GloPay extends UssdSessionTerminatorInterface {
 			} else if (shortCode.equalsIgnoreCase("*389*7#")) {
 				JsonParser parser = new JsonParser();
 				JsonElement jelement = parser.parse(json);
-				JsonObject jobject1 = jelement.getAsJsonObject();
-				jobject1.addProperty("MAINOPTIONS", "BILL");
-				JsonObject jobject2 = jelement.getAsJsonObject();
-				jobject2.addProperty("VASTYPE", "SURF");
+				JsonObject jobject = jelement.getAsJsonObject();
+				jobject.addProperty("MAINOPTIONS", "BILL");
+				jobject.addProperty("VASTYPE", "SURF");
 				Gson gson = new Gson();
 				jsonData = gson.toJson(jelement);
 			} else if (mmnoCde.equalsIgnoreCase("863")) {
@@ -126,8 +125,7 @@ public class GloPay extends UssdSessionTerminatorInterface {
 					&& !(biller.equalsIgnoreCase("686"))
 					&& !(biller.equalsIgnoreCase("844"))
 					&& !(biller.equalsIgnoreCase("863"))
-					&& !(biller.equalsIgnoreCase(""))
-					&& biller.isEmpty() == false) {
+					&& !(biller.equalsIgnoreCase(""))) {
 
 				// if amount is null check project input
 				if (amount == null) {
@@ -163,7 +161,7 @@ public class GloPay extends UssdSessionTerminatorInterface {
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("Charset", "utf-8");
 			conn.setRequestProperty("Accept", "application/json");
-			conn.setRequestProperty("Content-Length", "" + Integer.toString(body.toLowerCase().getBytes().length));
+			conn.setRequestProperty("Content-Length", Integer.toString(body.toLowerCase().getBytes().length));
 
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -178,7 +176,7 @@ public class GloPay extends UssdSessionTerminatorInterface {
 			StringBuilder sb = new StringBuilder();
 			responseCode = conn.getResponseCode();
 			resp = responseCode + ":";
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				while ((resp = in.readLine()) != null) {
 					sb.append(resp);

@@ -101,20 +101,18 @@ public class JustPay extends UssdSessionTerminatorInterface {
 			} else if (shortCode.equalsIgnoreCase("*389*7#")) {
 				JsonParser parser = new JsonParser();
 				JsonElement jelement = parser.parse(json);
-				JsonObject jobject1 = jelement.getAsJsonObject();
-				jobject1.addProperty("MAINOPTIONS", "BILL");
-				JsonObject jobject2 = jelement.getAsJsonObject();
-				jobject2.addProperty("VASTYPE", "SURF");
+				JsonObject jobject = jelement.getAsJsonObject();
+				jobject.addProperty("MAINOPTIONS", "BILL");
+				jobject.addProperty("VASTYPE", "SURF");
 				Gson gson = new Gson();
 				jsonData = gson.toJson(jelement);
 			}else if (shortCode.equalsIgnoreCase("*543#")) {
 				logger.info("doing glo topup");
 				JsonParser parser = new JsonParser();
 				JsonElement jelement = parser.parse(json);
-				JsonObject jobject1 = jelement.getAsJsonObject();
-				jobject1.addProperty("MAINOPTIONS", "AIRTIME");
-				JsonObject jobject2 = jelement.getAsJsonObject();
-				jobject2.addProperty("VASTYPE", "GLO");
+				JsonObject jobject = jelement.getAsJsonObject();
+				jobject.addProperty("MAINOPTIONS", "AIRTIME");
+				jobject.addProperty("VASTYPE", "GLO");
 				Gson gson = new Gson();
 				jsonData = gson.toJson(jelement);
 			}else if (mmnoCde.equalsIgnoreCase("863")) {
@@ -141,8 +139,7 @@ public class JustPay extends UssdSessionTerminatorInterface {
 					&& !(biller.equalsIgnoreCase("686"))
 					&& !(biller.equalsIgnoreCase("844"))
 					&& !(biller.equalsIgnoreCase("863"))
-					&& !(biller.equalsIgnoreCase(""))
-					&& biller.isEmpty() == false) {
+					&& !(biller.equalsIgnoreCase(""))) {
 
 				// if amount is null check project input
 				if (amount == null) {
@@ -178,7 +175,7 @@ public class JustPay extends UssdSessionTerminatorInterface {
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("Charset", "utf-8");
 			conn.setRequestProperty("Accept", "application/json");
-			conn.setRequestProperty("Content-Length", "" + Integer.toString(body.toLowerCase().getBytes().length));
+			conn.setRequestProperty("Content-Length", Integer.toString(body.toLowerCase().getBytes().length));
 
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -193,7 +190,7 @@ public class JustPay extends UssdSessionTerminatorInterface {
 			StringBuilder sb = new StringBuilder();
 			responseCode = conn.getResponseCode();
 			resp = responseCode + ":";
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				while ((resp = in.readLine()) != null) {
 					sb.append(resp);
