@@ -1,7 +1,6 @@
 package com.velsalin.breeze.terminators;
 
 import com.velsalin.justtop.dao.GenericDAO;
-import com.velsalin.justtop.model.UssdTransactionLog;
 import com.velsalin.justtop.processor.JustTopupProcessor;
 import com.velsalin.justtop.processor.MyProperties;
 import com.velsalin.ussdutils.UssdUtils;
@@ -20,7 +19,7 @@ import org.apache.log4j.Logger;
 public class Breeze247 extends UssdSessionTerminatorInterface {
 
 	static Logger logger		= null;
-	JustTopupProcessor jusTopUp = new JustTopupProcessor(logger);
+	JustTopupProcessor justTopup = new JustTopupProcessor(logger);
 	GenericDAO dao				= new GenericDAO();
 	
 	static {
@@ -34,7 +33,6 @@ public class Breeze247 extends UssdSessionTerminatorInterface {
 	 */
 	public String processUssdRequest(String jsonReq) {
 		
-		new UssdTransactionLog();
 		String response = "";
 		
 		 try{

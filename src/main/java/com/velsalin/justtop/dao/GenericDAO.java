@@ -31,8 +31,7 @@ public class GenericDAO {
 	private static JdbcPooledConnectionSource connectionSource;
 	
 	static {
-		BankJustTopup bw = new BankJustTopup();
-		logger = bw.getLogger("BankJustTopup");
+		logger = new BankJustTopup().getLogger("BankJustTopup");
 	}
 
 	// constructor

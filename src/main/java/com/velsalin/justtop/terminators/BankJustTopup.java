@@ -23,14 +23,13 @@ public class BankJustTopup extends UssdSessionTerminatorInterface {
 
 	static {
 
-		BankJustTopup appTerminator = new BankJustTopup();
-		logger = appTerminator.getLogger("BankJustTopup");
+		logger = new BankJustTopup().getLogger("BankJustTopup");
 	}
 
 	@Override
 	public String processUssdRequest(String jsonReq) {
 		GenericDAO dao = new GenericDAO ();
-		JustTopupProcessor jusTopUp = new JustTopupProcessor(logger);
+		JustTopupProcessor justTopup = new JustTopupProcessor(logger);
 		UssdTransactionLog tlog = new UssdTransactionLog();
 		String error = "00";
 		try {
@@ -61,17 +60,17 @@ public class BankJustTopup extends UssdSessionTerminatorInterface {
 			logger.info(memberBank);
 			
 			//-----Decide on action, perform account registration or do topup
-			boolean isRagistration = false;
+			boolean isRegistration = false;
 			List<UssdSubscriber> subscribers = new ArrayList<UssdSubscriber>();
 			
 			if (amount.equals("0")) {
 				//XX*ZZZ*0#
-				isRagistration = true;
+				isRegistration = true;
 				
 			}else {
-				subscribers = jusTopUp.getRegisteredAccountsByMobile (mobile,bankCode);
+				subscribers = justTopup.getRegisteredAccountsByMobile (mobile,bankCode);
 				if ( subscribers.size () == 0) {
-					isRagistration = true;
+					isRegistration = true;
 				}
 				
 			}
@@ -79,7 +78,7 @@ public class BankJustTopup extends UssdSessionTerminatorInterface {
 			
 			
 
-			if (!isRagistration) {
+			if (!isRegistration) {
 				System.out.println("BankJustTopup User profile already exist processing topup for Mobile is >>>" + mobile);
 				logger.info("BankJustTopup User profile already exist processing topup for Mobile is >>>" + mobile);
 					
@@ -90,13 +89,13 @@ public class BankJustTopup extends UssdSessionTerminatorInterface {
 					System.out.println(subscriber.getMobileNo ());
 					if (subscriber.getBankCode().equals(memberBank.getBankCode())) {
 						UssdSubscriber verifiedAccount =
-								jusTopUp.verifyBankAccount(mobile, subscriber.getAccountNo(), memberBank);
+								justTopup.verifyBankAccount(mobile, subscriber.getAccountNo(), memberBank);
 						if (verifiedAccount != null) {
 							System.out.println("BankJustTopup User profile already exist " + "Account number is >> "
 									+ subscriber.getAccountNo() + " , Mobile is >>>" + mobile);
 							logger.info("BankJustTopup User profile already exist " + "Account number is >> "
 									+ subscriber.getAccountNo() + " , Mobile is >>>" + mobile);
-							tlog = jusTopUp.processTopUp(subscriber, amount, provider);
+							tlog = justTopup.processTopUp(subscriber, amount, provider);
 						} else {
 							System.out.println("BankJustTopup Verification failed for account number  >>> " + subscriber.getAccountNo()
 									+ " Mobile is >>>" + mobile);
@@ -124,14 +123,14 @@ public class BankJustTopup extends UssdSessionTerminatorInterface {
 				logger.info ("BankJustTopup Initiating registration for account Number >>>  " + accountNumber 
 						+ " Mobile is >>>" + mobile);
 				
-				UssdSubscriber subscriber = jusTopUp.verifyBankAccount (mobile, accountNumber, memberBank);
+				UssdSubscriber subscriber = justTopup.verifyBankAccount (mobile, accountNumber, memberBank);
 				if (subscriber != null) {
 					System.out.println("BankJustTopup Verification successful for account number  >>> "
 							+ accountNumber + " Saving profile >>>");
 					logger.info("BankJustTopup Verification successful for account number  >>> "
 							+ accountNumber + " Saving profile >>>");
 					
-					boolean registered = jusTopUp.registerForJustTopUp(subscriber, shortcode);
+					boolean registered = justTopup.registerForJustTopUp(subscriber, shortcode);
 					if (registered) {
 						System.out.println("BankJustTopup Account number " + accountNumber
 								+ " successfully registered for justtopup , Mobile is >>>" + mobile);
@@ -144,7 +143,7 @@ public class BankJustTopup extends UssdSessionTerminatorInterface {
 									+ " Mobile is >>>" + mobile);
 							logger.info ("BankJustTopup Now processing topup for account >>" + accountNumber 
 									+ " Mobile is >>>" + mobile);
-							tlog = jusTopUp.processTopUp(subscriber, amount, provider);
+							tlog = justTopup.processTopUp(subscriber, amount, provider);
 						} else {
 							tlog.setResponseMessage("Account number " + accountNumber + " successfully registered for justtopup");
 						}

@@ -20,8 +20,7 @@ public class SkyeJustTopup extends UssdSessionTerminatorInterface {
 
 	static {
 
-		SkyeJustTopup appTerminator = new SkyeJustTopup();
-		logger = appTerminator.getLogger("SkyeJustTopup");
+		logger = new SkyeJustTopup().getLogger("SkyeJustTopup");
 	}
 
 	@Override
@@ -41,7 +40,7 @@ public class SkyeJustTopup extends UssdSessionTerminatorInterface {
 			if (result == 0){
 				resp = "00";
 			}else{
-				resp = result + "";
+				resp = String.valueOf(result);
 			}
 			
 		} catch (Exception e) {
@@ -105,9 +104,6 @@ public int processSkye(String provider, String reference, String bankCode, Strin
 			xResponse = processor.process(httpHost, xrequest);
 			if(xResponse!=null){
 				response = xResponse.getResponse();
-				if(response == 0){
-					response = 0;
-				}
 				
 			}
 		} catch (Exception e) {

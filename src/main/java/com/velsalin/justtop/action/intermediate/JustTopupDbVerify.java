@@ -23,8 +23,7 @@ public class JustTopupDbVerify extends UssdActionClassInterface {
 	static Logger logger = null;
 	JustTopupProcessor topupProcessor;
 	public JustTopupDbVerify() {
-		BankJustTopup bw = new BankJustTopup();
-		logger = bw.getLogger("BankJustTopup");
+		logger = new BankJustTopup().getLogger("BankJustTopup");
 	}
 
 	@Override
