@@ -13,10 +13,6 @@ import com.velsalin.justtop.utilities.MessageProcessor;
  * cfg/justtopup.properties
  */
 public class MyProperties {
-	/**
-	 * This static stream is never assigned; the constructor uses a local stream, which it closes.
-	 */
-	static InputStream input = null;
 	public String autoswitchIp;
 	public String autoswitchPort;
 	public String appId;

@@ -46,9 +46,6 @@ public class GenericDAO {
 			// specify whether the pool should be tested on checkout
 			connectionSource.setTestBeforeGet(true);
 			setupDatabase(connectionSource);
-			// Runs setupDatabase a second time, which reassigns all three DAOs on the same source;
-			// the earlier instances are dropped.
-			setupDatabase(connectionSource);
 			
 			}catch(SQLException e){
 				logger.info("Error Connection to data base >> "+e.getMessage());

@@ -12,7 +12,6 @@ import java.util.Properties;
 public class GcbUssdProperties {
 
 	static Properties prop = new Properties();
-	static InputStream input = null;
 
 	static {
 
@@ -20,7 +19,7 @@ public class GcbUssdProperties {
 		// failing.
 		try {
 
-			input = new FileInputStream("cfg/gcbmenu.properties");
+			InputStream input = new FileInputStream("cfg/gcbmenu.properties");
 			// load a properties file
 			prop.load(input);
 			input.close();
