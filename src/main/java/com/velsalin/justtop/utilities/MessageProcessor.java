@@ -27,10 +27,8 @@ public class MessageProcessor
         try
         {
 
-            URL msgsender = null;
-
             // Each value is URL-encoded, so spaces or '&' in msg cannot split the query string.
-            msgsender = new URL ("http://" + serverUrl + "/MobileGateWF/MessageReceiver?id=" + URLEncoder.encode (id, "UTF-8") + "&channel=USSD&intl=" + URLEncoder.encode (intl, "UTF-8") + "&msg=" + URLEncoder.encode (msg, "UTF-8"));
+            URL msgsender = new URL ("http://" + serverUrl + "/MobileGateWF/MessageReceiver?id=" + URLEncoder.encode (id, "UTF-8") + "&channel=USSD&intl=" + URLEncoder.encode (intl, "UTF-8") + "&msg=" + URLEncoder.encode (msg, "UTF-8"));
 
             URLConnection msgsenderconn = msgsender.openConnection ();
 

@@ -21,11 +21,10 @@ public class MtnInOutTranslator extends TelcoMessageFormatConvertionInterface{
         try{
             HttpServletRequest request =(HttpServletRequest) req;
             l.info(">>Raw Mtn Request [" + request.getQueryString() + "]");
-            String badMessage = request.getQueryString();
-            String goodMessage = badMessage ;
+            String queryString = request.getQueryString();
             // Values are split as they appear in the raw query string and are not URL-decoded, so
             // "%20" stays as is.
-            String keyVals [] = goodMessage.split(Pattern.quote("&")) ;
+            String keyVals [] = queryString.split(Pattern.quote("&")) ;
             Map<String,String> um = new HashMap<>();
             for(String s : keyVals){
                 // A pair with no '=' gives a one-element array, and kv[1] then throws; the catch
@@ -62,7 +61,7 @@ public class MtnInOutTranslator extends TelcoMessageFormatConvertionInterface{
         try{
             l.info(">>Raw MTN Response [" + response + "]");
             // response should be a json strcuture
-            HashMap<String,String> r =(HashMap<String, String>) new Gson().fromJson(response, HashMap.class);
+            HashMap<String,String> r = new Gson().fromJson(response, HashMap.class);
             String rmt = r.get("menu-type");
             String rmsg = r.get("out-message");
             String ttype = r.get("terminator");

@@ -59,7 +59,7 @@ public class TigoInOutTranslator extends TelcoMessageFormatConvertionInterface{
 
             l.info(">>Raw Vodafone Response [" + response + "]");
             // response should be a json strcuture
-            HashMap<String,String> r =(HashMap<String, String>) new Gson().fromJson(response, HashMap.class);
+            HashMap<String,String> r = new Gson().fromJson(response, HashMap.class);
             String rmt = r.get("menu-type");
             String rmsg = r.get("out-message");
             String ttype = r.get("terminator");

@@ -23,11 +23,11 @@ public class VodafoneInOutTranslator extends TelcoMessageFormatConvertionInterfa
 
             HttpServletRequest request =(HttpServletRequest) req;
             l.info(">>Raw Vodafone Request [" + request.getQueryString() + "]");
-            String badMessage = request.getQueryString();
+            String queryString = request.getQueryString();
             // Only the text after the first '?' is used. A query string with no '?' throws, and
             // jReq stays "".
-            String goodMessage = badMessage.split(Pattern.quote("?"))[1];
-            String keyVals [] = goodMessage.split(Pattern.quote("&")) ;
+            String query = queryString.split(Pattern.quote("?"))[1];
+            String keyVals [] = query.split(Pattern.quote("&")) ;
             Map<String,String> um = new HashMap<>();
             for(String s : keyVals){
                 // Values are not URL-decoded, and a pair with no '=' throws at kv[1].
@@ -59,7 +59,7 @@ public class VodafoneInOutTranslator extends TelcoMessageFormatConvertionInterfa
 
             l.info(">>Raw Vodafone Response [" + response + "]");
             // response should be a json strcuture
-            HashMap<String,String> r =(HashMap<String, String>) new Gson().fromJson(response, HashMap.class);
+            HashMap<String,String> r = new Gson().fromJson(response, HashMap.class);
             String rmt = r.get("menu-type");
             String rmsg = r.get("out-message");
             // terminator "true" maps to 3; null or any other value maps to 2.
